@@ -537,7 +537,7 @@ public class ZenviTro extends JavaPlugin {
         try {
             placeholders = dev.zenvitro.hook.PlaceholderHook.register(this);
             if (placeholders != null)
-                getLogger().info("PlaceholderAPI placeholders registered (%dymarket_...%).");
+                getLogger().info("PlaceholderAPI placeholders registered (%zenvitro_...%).");
         } catch (LinkageError | RuntimeException exception) {
             getLogger().warning("PlaceholderAPI hook failed: " + exception);
         }

@@ -1,0 +1,22 @@
+// Stand-in for the Bukkit API (org.bukkit.event.inventory.InventoryDragEvent), written for the ZenviTro stand-in host.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.InventoryView;
+
+/** A player dragged items over slots of an open window. */
+public class InventoryDragEvent extends Event implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final InventoryView view;
+    private boolean cancelled;
+
+    public InventoryDragEvent(InventoryView view) { this.view = view; }
+
+    public InventoryView getView() { return view; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}
