@@ -64,10 +64,6 @@ final class Console {
         String exact = known != null ? known.getName() : name;
         AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(exact, StandInServer.offlineId(exact));
         server.plugins.callEvent(login);
-        if (login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
-            say(exact + " was refused: " + login.getLoginResult());
-            return;
-        }
         server.tasks.callSync(() -> {
             StandInPlayer player = server.players.computeIfAbsent(login.getUniqueId(),
                     id -> new StandInPlayer(server, exact));

@@ -3,6 +3,7 @@
 package standin;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,7 +43,7 @@ final class OtherEconomy implements Economy {
     @Override public String getName() { return "OtherEconomy"; }
     @Override public boolean hasBankSupport() { return false; }
     @Override public int fractionalDigits() { return 2; }
-    @Override public String format(double amount) { return String.format(java.util.Locale.ROOT, "%.2f", amount); }
+    @Override public String format(double amount) { return String.format(Locale.ROOT, "%.2f", amount); }
     @Override public String currencyNamePlural() { return "dollars"; }
     @Override public String currencyNameSingular() { return "dollar"; }
 

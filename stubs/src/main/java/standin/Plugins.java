@@ -5,11 +5,14 @@ package standin;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -20,6 +23,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -105,7 +109,7 @@ final class Plugins implements PluginManager {
             List<String> names = aliases instanceof List<?> list ? list.stream().map(String::valueOf).toList()
                     : List.of(String.valueOf(aliases));
             String usage = spec.get("usage") == null ? "" : String.valueOf(spec.get("usage"));
-            PluginCommand command = new PluginCommand(entry.getKey(), names, usage, plugin);
+            PluginCommand command = new PluginCommand(entry.getKey(), usage, plugin);
             String name = entry.getKey().toLowerCase(Locale.ROOT);
             commands.put(name, command);
             commands.put(description.getName().toLowerCase(Locale.ROOT) + ":" + name, command);
@@ -137,14 +141,16 @@ final class Plugins implements PluginManager {
         logger.setUseParentHandlers(false);
         logger.setLevel(Level.INFO);
         logger.addHandler(new Handler() {
+            private final SimpleFormatter formatter = new SimpleFormatter();
+
             @Override
             public void publish(LogRecord record) {
                 if (!isLoggable(record)) return;
                 StringBuilder text = new StringBuilder("[" + name + "] " + record.getLevel().getName() + ": ");
-                text.append(new java.util.logging.SimpleFormatter().formatMessage(record));
+                text.append(formatter.formatMessage(record));
                 if (record.getThrown() != null) {
-                    java.io.StringWriter trace = new java.io.StringWriter();
-                    record.getThrown().printStackTrace(new java.io.PrintWriter(trace));
+                    StringWriter trace = new StringWriter();
+                    record.getThrown().printStackTrace(new PrintWriter(trace));
                     text.append('\n').append(trace.toString().stripTrailing());
                 }
                 server.print(text.toString());
@@ -169,7 +175,7 @@ final class Plugins implements PluginManager {
     /** The plugin first, then the built-ins: the reverse of the load order. */
     void disableAll() {
         List<JavaPlugin> reversed = new ArrayList<>(plugins);
-        java.util.Collections.reverse(reversed);
+        Collections.reverse(reversed);
         for (JavaPlugin plugin : reversed) disablePlugin(plugin);
     }
 

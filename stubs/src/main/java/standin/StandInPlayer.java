@@ -4,6 +4,7 @@ package standin;
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -11,12 +12,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.permissions.PermissionAttachmentInfo;
-import org.bukkit.entity.Player;
 
 /**
  * One player, kept for the whole run: offline after quit, the same object again after the next
@@ -84,7 +85,7 @@ final class StandInPlayer implements Player {
         Map<String, Boolean> nodes = new LinkedHashMap<>();
         for (String node : server.plugins.defaultNodes(isOp())) nodes.put(node, true);
         nodes.putAll(permissions);
-        Set<PermissionAttachmentInfo> out = new java.util.LinkedHashSet<>();
+        Set<PermissionAttachmentInfo> out = new LinkedHashSet<>();
         nodes.forEach((node, value) -> out.add(new PermissionAttachmentInfo(node, value)));
         return out;
     }

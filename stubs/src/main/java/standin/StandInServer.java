@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -140,6 +139,8 @@ public final class StandInServer implements Server {
     }
 
     private void boot(File pluginJar) {
+        // A test that did not stop its server leaves it running; it goes first.
+        if (Bukkit.getServer() instanceof StandInServer previous) previous.stop();
         Bukkit.setServer(this);
         disableMetrics();
         tasks.start();
@@ -239,20 +240,6 @@ public final class StandInServer implements Server {
     public Player getPlayer(UUID id) {
         StandInPlayer player = players.get(id);
         return player != null && player.isOnline() ? player : null;
-    }
-
-    /** The online player with that name, or else the one whose name starts with it (shortest first). */
-    @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        Player best = null;
-        String prefix = name.toLowerCase(Locale.ROOT);
-        for (Player player : getOnlinePlayers()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(prefix)
-                    && (best == null || player.getName().length() < best.getName().length())) best = player;
-        }
-        return best;
     }
 
     @Override

@@ -23,7 +23,6 @@ public interface Server {
     boolean getOnlineMode();
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayer(UUID id);
-    Player getPlayer(String name);
     Player getPlayerExact(String name);
     OfflinePlayer getOfflinePlayer(UUID id);
     OfflinePlayer getOfflinePlayer(String name);

@@ -29,7 +29,6 @@ public class RegisteredListener {
     public Listener getListener() { return listener; }
     public Plugin getPlugin() { return plugin; }
     public EventPriority getPriority() { return priority; }
-    public boolean isIgnoringCancelled() { return ignoreCancelled; }
 
     /** Passes the event on, unless it is cancelled and the handler ignores cancelled events. */
     public void callEvent(Event event) throws Throwable {

@@ -4,5 +4,4 @@ package org.bukkit.scheduler;
 /** A scheduled task. */
 public interface BukkitTask {
     void cancel();
-    boolean isCancelled();
 }

@@ -11,7 +11,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
     private final String name;
     private final UUID id;
-    private Result result = Result.ALLOWED;
 
     public AsyncPlayerPreLoginEvent(String name, UUID id) {
         super(true);
@@ -21,11 +20,11 @@ public class AsyncPlayerPreLoginEvent extends Event {
 
     public String getName() { return name; }
     public UUID getUniqueId() { return id; }
-    public Result getLoginResult() { return result; }
-    public void setLoginResult(Result result) { this.result = result; }
+    /** Nothing on the stand-in refuses a login. */
+    public Result getLoginResult() { return Result.ALLOWED; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     /** Whether the login may go on. */
-    public enum Result { ALLOWED, KICK_OTHER }
+    public enum Result { ALLOWED }
 }

@@ -1,0 +1,44 @@
+package dev.zenvitro;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server on a new folder with ZenviTro from the class path, once per test
+ * class, so each test drives the plugin as players and the console would.
+ */
+public abstract class ServerTest {
+
+    @TempDir
+    protected static File folder;
+    protected static StandInServer server;
+
+    @BeforeAll
+    static void startServer() {
+        server = StandInServer.start(folder);
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs a console line and fails unless a line containing expected is printed within 5 s. */
+    protected static void expect(String line, String expected) {
+        server.run(line);
+        assertTrue(server.await(expected), () -> "no \"" + expected + "\" after \"" + line + "\"; last output:\n"
+                + String.join("\n", server.output().subList(Math.max(0, server.output().size() - 15),
+                        server.output().size())));
+    }
+
+    protected static ZenviTro plugin() {
+        return ZenviTro.getInstance();
+    }
+}
