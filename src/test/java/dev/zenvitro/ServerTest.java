@@ -3,6 +3,10 @@ package dev.zenvitro;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,7 +25,14 @@ public abstract class ServerTest {
     protected static StandInServer server;
 
     @BeforeAll
-    static void startServer() {
+    static void startServer() throws IOException {
+        // The bundled config.yml, with the update check pointed at this machine: no test asks Modrinth.
+        File config = new File(folder, "plugins/ZenviTro/config.yml");
+        config.getParentFile().mkdirs();
+        try (InputStream bundled = ServerTest.class.getResourceAsStream("/config.yml")) {
+            Files.writeString(config.toPath(), new String(bundled.readAllBytes(), StandardCharsets.UTF_8)
+                    .replace("https://api.modrinth.com/v2", "http://127.0.0.1:9"));
+        }
         server = StandInServer.start(folder);
     }
 

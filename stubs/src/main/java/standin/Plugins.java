@@ -70,7 +70,9 @@ final class Plugins implements PluginManager {
         }
     }
 
+    /** A built-in named in the system property standin.without (comma-separated) is left out. */
     private void add(Class<? extends JavaPlugin> main, PluginDescriptionFile description) {
+        if (Arrays.asList(System.getProperty("standin.without", "").split(",")).contains(description.getName())) return;
         try {
             enable(create(main, description, name -> null));
         } catch (ReflectiveOperationException e) {

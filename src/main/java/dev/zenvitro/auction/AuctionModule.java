@@ -647,6 +647,7 @@ public final class AuctionModule implements AuctionService.Platform {
         if (listing != null) {
             values.putIfAbsent("{id}", listing.id());
             values.putIfAbsent("{item}", AuctionService.label(listing));
+            values.putIfAbsent("{amount}", price(listing));
         }
         // {id} is always present, as empty text when there is no listing.
         values.putIfAbsent("{id}", "");

@@ -414,6 +414,10 @@ public final class EstateModule implements EstateService.Platform {
         if (key == null) {
             TransactionResult payment = outcome.payment() == null
                     ? TransactionResult.of(TransactionResult.Status.FAILED) : outcome.payment();
+            if (listing != null && currency != null) {
+                // The message names the price that could not be paid.
+                values.putIfAbsent("{amount}", CurrencyFormat.format(currency, listing.price()));
+            }
             Commands.failure(plugin, sender, payment, currency, values);
             return;
         }
