@@ -39,7 +39,7 @@ class AuctionTest extends ServerTest {
     }
 
     @Test
-    void browseWindowPagesSortsOpensMineCollectSearchAndConfirms() {
+    void browseWindowSortsOpensMineCollectSearchAndConfirms() {
         server.run("join Bro");
         server.run("join Vis");
         give("Vis", 100);

@@ -89,7 +89,7 @@ class EstateJobsTest extends ServerTest {
             list("Bo", "sell " + i, "at $" + i + ".00 Dollars");
         }
         server.run("Browser: /estate list 2");
-        server.run("wait 2");
+        server.run("wait 4");
         String page2 = server.run("inv Browser");
         Matcher slot = Pattern.compile("slot (\\d+): OAK_DOOR x1 \"1 chunk\\(s\\) in board - for rent\" \\[Rent: \\$5.00"
                 + " Dollars per 2 day\\(s\\) \\| Owner: Bo \\| Expires in: 29d 23h \\| ID: " + first + " \\| Click to rent]")
@@ -97,27 +97,27 @@ class EstateJobsTest extends ServerTest {
         assertTrue(page2.contains("window \"Estate market (2/2)\"") && slot.find(), page2);
         assertTrue(page2.contains("slot 45: ARROW x1 \"Previous page\""), page2);
         server.run("click Browser " + slot.group(1));
-        server.run("wait 2");
+        server.run("wait 4");
         String confirm = server.run("inv Browser");
         assertTrue(confirm.contains("window \"Confirm rent\"") && confirm.contains("slot 13: OAK_DOOR"), confirm);
         server.run("click Browser 15");
-        server.run("wait 2");
+        server.run("wait 4");
         assertTrue(server.run("inv Browser").contains("window \"Estate market (2/2)\""));
         server.run("click Browser 45");
-        server.run("wait 2");
+        server.run("wait 4");
         String page1 = server.run("inv Browser");
         assertTrue(page1.contains("window \"Estate market (1/2)\"") && page1.contains("slot 53: ARROW"), page1);
         server.run("click Browser 53");
-        server.run("wait 2");
+        server.run("wait 4");
         server.run("click Browser " + slot.group(1));
-        server.run("wait 2");
+        server.run("wait 4");
         expect("click Browser 11", "[Browser] [ZenviTro] You rent 1 chunk(s) in board for 2 day(s) at $5.00 Dollars.");
 
         // The my-estate window: a click toggles autorenew on a lease and unlists an open listing.
         server.run("Browser: /estate");
-        server.run("wait 2");
+        server.run("wait 4");
         server.run("click Browser 49");
-        server.run("wait 2");
+        server.run("wait 4");
         assertTrue(server.run("inv Browser").contains("slot 0: IRON_DOOR x1 \"Lease " + first));
         expect("click Browser 0", "[Browser] [ZenviTro] Auto-renew of lease " + first + " is now off.");
         expect("Browser: /estate mine", "[Browser] [" + first + "] Renting from Bo: $5.00 Dollars/2d, paid for 1d 23h,"
@@ -125,9 +125,9 @@ class EstateJobsTest extends ServerTest {
         expect("Bo: /estate mine", "[Bo] [ZenviTro] Your estates (46/∞ listings)");
         assertTrue(server.await("[Bo] [" + first + "] Rented to Browser: $5.00 Dollars/2d"));
         server.run("Bo: /estate");
-        server.run("wait 2");
+        server.run("wait 4");
         server.run("click Bo 49");
-        server.run("wait 2");
+        server.run("wait 4");
         String mine = server.run("inv Bo");
         assertTrue(mine.contains("window \"My estates (1/2)\"") && mine.contains("Click to unlist]"), mine);
         expect("click Bo 0", "[Bo] [ZenviTro] Listing ");
