@@ -56,7 +56,11 @@ class AdminCommandsTest extends ServerTest {
     @Test
     void logPagesThroughAPlayersTransactions() {
         server.run("join Log1");
-        for (int i = 1; i <= 11; i++) expect("/zenvitro give Log1 " + i, "Gave $" + i + ".00 Dollar");
+        // A tick between gives, so no two share a timestamp and the newest-first order is fixed.
+        for (int i = 1; i <= 11; i++) {
+            expect("/zenvitro give Log1 " + i, "Gave $" + i + ".00 Dollar");
+            server.run("wait 1");
+        }
         expect("/zenvitro log Log1", "[console] [ZenviTro] Transactions of Log1 (page 1/2):");
         assertTrue(server.await("GIVE +$11.00 - by CONSOLE"));
         expect("/zenvitro log Log1 2", "[console] [ZenviTro] Transactions of Log1 (page 2/2):");
