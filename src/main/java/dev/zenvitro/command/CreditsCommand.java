@@ -175,7 +175,8 @@ public final class CreditsCommand implements CommandExecutor, TabCompleter {
                 // MAX_BALANCE means the money side would overflow, so that failure is reported
                 // with money limits. All other failures are reported against credits.
                 Currency failed = result.status() == TransactionResult.Status.MAX_BALANCE ? money : credits;
-                Commands.failure(plugin, player, result, failed, Commands.money(credits, parsed.getAsLong()));
+                Commands.failure(plugin, player, result, failed, Commands.money(failed,
+                        failed == money ? plugin.credits().exchangeValue(parsed.getAsLong()) : parsed.getAsLong()));
                 return;
             }
             Commands.reply(plugin, player, "credits.exchanged", Commands.values(

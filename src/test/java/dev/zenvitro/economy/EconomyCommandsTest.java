@@ -98,6 +98,10 @@ class EconomyCommandsTest extends ServerTest {
         assertTrue(server.await("[Cre2] [ZenviTro] You received 2.00 Credits from Cre1."));
         expect("Cre1: /credits exchange 3", "[Cre1] [ZenviTro] You exchanged 3.00 credits for $3,000.00. New balance: $3,000.00");
         expect("Cre1: /credits exchange 0.5", "[Cre1] [ZenviTro] You must exchange at least 1.00.");
+        // A full money balance refuses the exchange in money's name and limit.
+        expect("/zenvitro set Cre1 999999000", "Cre1 is now $999,999,000.00.");
+        expect("Cre1: /credits exchange 2", "[Cre1] [ZenviTro] That would go over the Dollars limit of $1,000,000,000.00.");
+        expect("/zenvitro set Cre1 0", "Cre1 is now $0.00.");
         expect("Cre1: /credits help", "[Cre1] /credits - your credits");
         expect("Cre1: /balance credits", "[Cre1] [ZenviTro] Your balance: 5.00 Credits");
     }
