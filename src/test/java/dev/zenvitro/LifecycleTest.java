@@ -7,8 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import dev.zenvitro.economy.Currency;
+import dev.zenvitro.economy.EconomyService;
+import dev.zenvitro.economy.EconomyStore;
+import dev.zenvitro.economy.Transaction;
+import dev.zenvitro.economy.TransactionKind;
+import dev.zenvitro.storage.IoThread;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -91,6 +102,46 @@ class LifecycleTest extends ServerTest {
         String[] backups = data("backups").list();
         assertTrue(backups != null && backups.length == 1 && backups[0].matches("data-\\d{4}-\\d\\d-\\d\\d\\.db"));
         assertTrue(plugin().applyConfigChanges(Map.of("storage.flush-interval-ticks", 20)));
+    }
+
+    @Test
+    void anAccountIsNotEvictedWhileItsSaveRunsSoAFailedSaveIsRetried() throws Exception {
+        CountDownLatch saving = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean fail = new AtomicBoolean(true);
+        Map<UUID, Long> saved = new ConcurrentHashMap<>();
+        EconomyStore store = new EconomyStore() {
+            public StoredAccount loadAccount(UUID id) { return null; }
+            public boolean externalIdExists(String externalId) { return false; }
+            public Transaction transaction(String id) { return null; }
+            public void save(List<AccountSnapshot> accounts, List<Transaction> transactions,
+                             Map<String, String> metadata) throws Exception {
+                if (fail.getAndSet(false)) {
+                    saving.countDown();
+                    release.await();
+                    throw new java.sql.SQLException("disk full");
+                }
+                accounts.forEach(account -> saved.put(account.id(), account.balances().get("money")));
+            }
+        };
+        IoThread io = new IoThread(plugin().getLogger());
+        EconomyService economy = new EconomyService(store, io, plugin().currencies(), plugin().getLogger());
+        Currency money = plugin().currencies().get("money");
+        UUID pete = id("Pete");
+        assertTrue(economy.deposit(pete, money, 500, TransactionKind.GIVE, "test").success());
+        long balance = economy.balance(pete, money);
+        Thread flush = new Thread(economy::flush);
+        flush.start();
+        saving.await();
+        Thread evict = new Thread(() -> economy.evictIdle(id -> false, 0));
+        evict.start();
+        evict.join(200);
+        release.countDown();
+        flush.join();
+        evict.join();
+        economy.flush();
+        assertEquals(balance, saved.get(pete));
+        io.shutdown();
     }
 
     @Test

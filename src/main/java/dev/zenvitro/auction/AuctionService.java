@@ -626,7 +626,10 @@ public final class AuctionService {
                     platform.io(() -> putBack(entry));
                     done.accept(new Outcome(Result.INVENTORY_FULL, null, null, 0, 1));
                 }
-            }, () -> platform.io(() -> putBack(entry)));
+            }, () -> {
+                platform.io(() -> putBack(entry));
+                done.accept(new Outcome(Result.NOT_AVAILABLE, null, null, 0, 1));
+            });
         });
     }
 
@@ -661,7 +664,10 @@ public final class AuctionService {
                 // how many went back into the box.
                 done.accept(new Outcome(given > 0 ? Result.OK : Result.INVENTORY_FULL,
                         null, null, given, left.size()));
-            }, () -> platform.io(() -> entries.forEach(this::putBack)));
+            }, () -> {
+                platform.io(() -> entries.forEach(this::putBack));
+                done.accept(new Outcome(Result.NOT_AVAILABLE, null, null, 0, entries.size()));
+            });
         });
     }
 

@@ -781,7 +781,8 @@ public class EconomyService {
     /**
      * Evicts least recently used accounts until the cache holds {@code max},
      * skipping those {@code keep} accepts. Dirty accounts wait for the flush,
-     * so an eviction never requires synchronous storage access.
+     * so an eviction never requires synchronous storage access. It waits for a running flush,
+     * whose accounts read as clean until their save has succeeded or failed.
      */
     public void evictIdle(java.util.function.Predicate<UUID> keep, int max) {
         // Checked without a lock; the size is only approximate under concurrency.
@@ -789,25 +790,30 @@ public class EconomyService {
             return;
         }
         List<Account> candidates = new ArrayList<>(accounts.values());
-        candidates.sort(java.util.Comparator.comparingLong(Account::lastAccess));
-        for (Account account : candidates) {
-            if (accounts.size() <= max) {
-                return;
-            }
-            if (keep.test(account.id())) {
-                continue;
-            }
-            synchronized (account) {
-                // Dirty accounts stay until a flush has stored them, so eviction never loses
-                // changes.
-                if (account.dirty()) {
+        // The access times are read once, so accounts touched during the sort keep their keys.
+        Map<Account, Long> access = new HashMap<>();
+        candidates.forEach(account -> access.put(account, account.lastAccess()));
+        candidates.sort(java.util.Comparator.comparingLong(access::get));
+        synchronized (flushLock) {
+            for (Account account : candidates) {
+                if (accounts.size() <= max) {
+                    return;
+                }
+                if (keep.test(account.id())) {
                     continue;
                 }
-                // Marked evicted under the lock, so operations holding this stale instance notice
-                // and retry on a fresh load.
-                account.evict();
-                // Removes only this instance, never a newer one loaded meanwhile.
-                accounts.remove(account.id(), account);
+                synchronized (account) {
+                    // Dirty accounts stay until a flush has stored them, so eviction never loses
+                    // changes.
+                    if (account.dirty()) {
+                        continue;
+                    }
+                    // Marked evicted under the lock, so operations holding this stale instance notice
+                    // and retry on a fresh load.
+                    account.evict();
+                    // Removes only this instance, never a newer one loaded meanwhile.
+                    accounts.remove(account.id(), account);
+                }
             }
         }
     }

@@ -1025,8 +1025,14 @@ public final class EstateService {
         });
     }
 
-    /** Ends a lease after refunding the tenant and logs any shortfall; returns what the tenant got. */
+    /**
+     * Ends a lease after refunding the tenant and logs any shortfall; returns what the tenant got.
+     * A lease that has already ended, say through another chunk of the same claim, gets no refund.
+     */
     private long endWithRefund(Lease lease, EndReason reason, long refund, Currency currency) {
+        if (!lease.open()) {
+            return 0;
+        }
         long paid = 0;
         if (refund > 0 && currency != null) {
             paid = bank.refundFromOwner(lease.owner(), lease.tenant(), currency, refund,
@@ -1188,9 +1194,11 @@ public final class EstateService {
         // The owner could not be credited after the tenant was charged, so the full price, tax
         // included, goes back to the tenant and the lease falls through to the grace logic.
         if (!credited.success()) {
-            bank.refund(lease.tenant(), currency, lease.price(), note + " refund");
+            TransactionResult refunded = bank.refund(lease.tenant(), currency, lease.price(), note + " refund");
             logger.warning("Estate lease " + lease.id() + ": the owner could not receive the rent ("
-                    + credited.status() + "); the renewal was refunded.");
+                    + credited.status() + "); " + (refunded.success() ? "the renewal was refunded."
+                    : "the refund of " + CurrencyFormat.format(currency, lease.price()) + " to "
+                    + lease.tenantName() + " failed too (" + refunded.status() + ")."));
             return false;
         }
 

@@ -72,13 +72,21 @@ public final class PlayerListener implements Listener {
                 plugin.store().upsertPlayer(id, name, System.currentTimeMillis());
                 List<SqliteStore.Notice> notices = plugin.store().takeNotices(id);
                 if (notices.isEmpty()) return;
-                // The 40 tick delay is two seconds at 20 ticks per second. On Folia nothing runs
-                // if the player has left by then, so these notices are not shown.
-                plugin.scheduler().runLater(player, () -> {
+                // The 40 tick delay is two seconds at 20 ticks per second. A player who has left by
+                // then gets the notices stored again for the next join.
+                plugin.scheduler().runGlobalLater(() -> plugin.scheduler().run(player, () -> {
                     for (SqliteStore.Notice notice : notices) {
                         plugin.messages().send(player, notice.key(), notice.values());
                     }
-                }, 40L);
+                }, () -> plugin.io().execute(() -> {
+                    try {
+                        for (SqliteStore.Notice notice : notices) {
+                            plugin.store().addNotice(id, notice.key(), notice.values());
+                        }
+                    } catch (Exception ex) {
+                        plugin.getLogger().warning("Could not keep the notices of " + name + ": " + ex.getMessage());
+                    }
+                })), 40L);
             } catch (Exception ex) {
                 plugin.getLogger().warning("Could not update player data for " + name + ": " + ex.getMessage());
             }

@@ -537,13 +537,13 @@ public final class SqliteStore implements EconomyStore {
 						result.getString(2), decode(result.getString(3))));
 			}
 		}
-		// The delete removes every notice of the player, not just the ids read above; a notice
-		// added between the select and the delete is lost without being returned. The two
-		// statements share no transaction here.
+		// The delete stops at the last id read above, so a notice added between the select and the
+		// delete stays for the next take. The two statements share no transaction here.
 		if (!list.isEmpty()) {
 			try (PreparedStatement statement = connection.prepareStatement(
-					"DELETE FROM notices WHERE player = ?")) {
+					"DELETE FROM notices WHERE player = ? AND id <= ?")) {
 				statement.setString(1, player.toString());
+				statement.setLong(2, list.get(list.size() - 1).id());
 				statement.executeUpdate();
 			}
 		}

@@ -30,9 +30,9 @@ public final class Colors {
     public static String color(String input) {
         if (input == null) return "";
         String out = input;
-        // The backslash check makes text that only holds escaped tags still go through
-        // MiniMessage, so the escape is consumed instead of shown.
-        if (MINI_MESSAGE && (TAG.matcher(out).find() || out.contains("\\<"))) {
+        // The backslash check makes text that only holds escaped tags or backslashes still go
+        // through MiniMessage, so the escape is consumed instead of shown.
+        if (MINI_MESSAGE && (TAG.matcher(out).find() || out.indexOf('\\') >= 0)) {
             try {
                 out = MiniMessageBridge.toLegacy(out);
             } catch (RuntimeException | LinkageError ignored) {
@@ -49,7 +49,7 @@ public final class Colors {
      * No-op when Adventure is absent.
      */
     public static String escapeTags(String input) {
-        if (!MINI_MESSAGE || input == null || input.indexOf('<') < 0) return input;
+        if (!MINI_MESSAGE || input == null || (input.indexOf('<') < 0 && input.indexOf('\\') < 0)) return input;
         // Backslashes are doubled first; doing it after would also double the backslash just added
         // before each <.
         return input.replace("\\", "\\\\").replace("<", "\\<");

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
@@ -188,6 +189,28 @@ class EstateClockTest extends ServerTest {
         now.set(now.get() + 7 * DAY);
         service.check();
         assertEquals(0, service.refundFor(overdue, now.get()));
+    }
+
+    @Test
+    void aLeaseLosingTwoOfItsChunksIsRefundedOnce() throws Exception {
+        EstateService service = service(new DyClaimBridge());
+        leased(service, "Ada", "Ben", "lost", 0, 1);
+        now.set(now.get() + 4 * DAY);
+        // Both claims go before the io thread ends the lease, as when DyClaim removes them in a row.
+        CountDownLatch gate = new CountDownLatch(1);
+        plugin().io().execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        service.claimLost("lost", 0, 0, id("Ada"));
+        service.claimLost("lost", 1, 0, id("Ada"));
+        gate.countDown();
+        plugin().io().call(() -> null);
+        assertEquals(6000, balance("Ben"));
+        assertEquals(3650, balance("Ada"));
     }
 
     @Test
