@@ -1,6 +1,7 @@
 package dev.zenvitro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -141,6 +142,28 @@ class LifecycleTest extends ServerTest {
         evict.join();
         economy.flush();
         assertEquals(balance, saved.get(pete));
+        io.shutdown();
+    }
+
+    @Test
+    void aFlushFromAnotherThreadDoesNotWaitOnAFlushQueuedOnTheStorageThread() throws Exception {
+        IoThread io = new IoThread(plugin().getLogger());
+        EconomyService economy = new EconomyService(plugin().store(), io, plugin().currencies(), plugin().getLogger());
+        assertTrue(economy.deposit(id("Quinn"), plugin().currencies().get("money"), 700, TransactionKind.GIVE, "test").success());
+        CountDownLatch release = new CountDownLatch(1);
+        io.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            economy.flush(); // as the flush timer's job does
+        });
+        Thread importing = new Thread(economy::flush); // as /zenvitro import does
+        importing.start();
+        importing.join(300);
+        release.countDown();
+        importing.join(5000);
+        assertFalse(importing.isAlive());
         io.shutdown();
     }
 

@@ -715,6 +715,19 @@ public class EconomyService {
 
     /** Snapshots every dirty account and batch-saves transactions and marks. */
     public void flush() {
+        // Off ZenviTro-IO the flush is handed to it, so no thread holds the lock while it waits
+        // for ZenviTro-IO, whose own queued flush may be waiting for that lock.
+        if (!io.isIoThread() && !io.isShutdown()) {
+            try {
+                io.call(() -> {
+                    flush();
+                    return null;
+                });
+            } catch (Exception failure) {
+                logger.warning("Could not save balances (will retry): " + failure.getMessage());
+            }
+            return;
+        }
         synchronized (flushLock) {
             List<EconomyStore.AccountSnapshot> snapshots = new ArrayList<>();
             List<Account> taken = new ArrayList<>();

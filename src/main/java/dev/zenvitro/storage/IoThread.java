@@ -37,6 +37,11 @@ public final class IoThread implements Executor {
         return Thread.currentThread() == thread;
     }
 
+    /** True once shutdown has begun; work then runs on the caller's thread. */
+    public boolean isShutdown() {
+        return executor.isShutdown();
+    }
+
     @Override
     public void execute(Runnable task) {
         // After shutdown, tasks run on the caller's thread instead of being rejected.
