@@ -119,7 +119,7 @@ public class ZenviTro extends JavaPlugin {
             if (dev.zenvitro.api.event.BalanceChangeEvent.getHandlerList().getRegisteredListeners().length == 0)
                 return true;
             dev.zenvitro.api.event.BalanceChangeEvent event = new dev.zenvitro.api.event.BalanceChangeEvent(
-                    !org.bukkit.Bukkit.isPrimaryThread(), player, currency.id(), currency.toMajor(delta), kind);
+                    !Bukkit.isPrimaryThread(), player, currency.id(), currency.toMajor(delta), kind);
             getServer().getPluginManager().callEvent(event);
             return !event.isCancelled();
         });
@@ -584,7 +584,7 @@ public class ZenviTro extends JavaPlugin {
             org.bukkit.configuration.file.YamlConfiguration defaults =
                     org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(
                             new java.io.InputStreamReader(input, java.nio.charset.StandardCharsets.UTF_8));
-            java.io.File file = new java.io.File(getDataFolder(), "config.yml");
+            File file = new File(getDataFolder(), "config.yml");
             org.bukkit.configuration.file.YamlConfiguration existing = YamlFiles.load(file);
             if (copyMissing(defaults, existing, null)) {
                 YamlFiles.save(existing, file);
@@ -597,7 +597,7 @@ public class ZenviTro extends JavaPlugin {
     }
 
     private void ensureMessageDefaults(String fileName) {
-        java.io.File file = new java.io.File(getDataFolder(), fileName);
+        File file = new File(getDataFolder(), fileName);
         // A missing language file is copied whole from the jar, so it needs no merge.
         if (!file.exists()) {
             saveResource(fileName, false);

@@ -113,7 +113,7 @@ public final class BalanceCommand implements CommandExecutor, TabCompleter {
 
                 // Overview over all currencies: one balance read per currency,
                 // all on the IO executor.
-                List<String> lines = new java.util.ArrayList<>();
+                List<String> lines = new ArrayList<>();
                 lines.add(plugin.messages().get(sender, isSelf ? "balance.header-self" : "balance.header-other",
                         Commands.values("{player}", target.display())));
 
@@ -137,7 +137,7 @@ public final class BalanceCommand implements CommandExecutor, TabCompleter {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
-            List<String> options = new java.util.ArrayList<>(plugin.currencies().ids());
+            List<String> options = new ArrayList<>(plugin.currencies().ids());
 
             if (sender.hasPermission("zenvitro.balance.others")) {
                 // Only senders who may see other players' balances are offered online player
@@ -156,7 +156,7 @@ public final class BalanceCommand implements CommandExecutor, TabCompleter {
     }
 
     private static List<String> concat(List<String> a, List<String> b) {
-        List<String> all = new java.util.ArrayList<>(a);
+        List<String> all = new ArrayList<>(a);
         all.addAll(b);
         return all;
     }

@@ -71,7 +71,7 @@ public final class BaltopCommand implements CommandExecutor, TabCompleter {
                 return;
             }
 
-            List<String> lines = new java.util.ArrayList<>();
+            List<String> lines = new ArrayList<>();
             lines.add(plugin.messages().get(sender, "baltop.header", Commands.values(
                     "{currency}", shown.plural(),
                     "{page}", String.valueOf(page),

@@ -797,7 +797,7 @@ public class EconomyService {
      * so an eviction never requires synchronous storage access. It waits for a running flush,
      * whose accounts read as clean until their save has succeeded or failed.
      */
-    public void evictIdle(java.util.function.Predicate<UUID> keep, int max) {
+    public void evictIdle(Predicate<UUID> keep, int max) {
         // Checked without a lock; the size is only approximate under concurrency.
         if (accounts.size() <= max) {
             return;
@@ -806,7 +806,7 @@ public class EconomyService {
         // The access times are read once, so accounts touched during the sort keep their keys.
         Map<Account, Long> access = new HashMap<>();
         candidates.forEach(account -> access.put(account, account.lastAccess()));
-        candidates.sort(java.util.Comparator.comparingLong(access::get));
+        candidates.sort(Comparator.comparingLong(access::get));
         synchronized (flushLock) {
             for (Account account : candidates) {
                 if (accounts.size() <= max) {

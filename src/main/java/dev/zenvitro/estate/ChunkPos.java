@@ -26,7 +26,7 @@ public record ChunkPos(int x, int z) {
      * Never returns null; null or blank text yields an empty, mutable list.
      */
     public static List<ChunkPos> decode(String text) {
-        java.util.List<ChunkPos> chunks = new java.util.ArrayList<>();
+        List<ChunkPos> chunks = new ArrayList<>();
         if (text == null || text.isBlank()) return chunks;
         for (String part : text.split(";")) {
             int comma = part.indexOf(',');

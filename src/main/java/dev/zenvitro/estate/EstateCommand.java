@@ -319,7 +319,7 @@ public final class EstateCommand implements CommandExecutor, TabCompleter {
             plugin.messages().send(sender, "estate.list-empty");
             return;
         }
-        shown.sort(java.util.Comparator.comparingLong(EstateListing::created).reversed());
+        shown.sort(Comparator.comparingLong(EstateListing::created).reversed());
 
         // Pages round up: 21 listings make 3 pages of 10.
         int pages = (shown.size() + PAGE_SIZE - 1) / PAGE_SIZE;
@@ -389,7 +389,7 @@ public final class EstateCommand implements CommandExecutor, TabCompleter {
             "{limit}", limit < 0 ? "∞" : String.valueOf(limit)));
 
         // Newest first; ground under lease shows as landlord, the rest as plain lines.
-        listings.sort(java.util.Comparator.comparingLong(EstateListing::created).reversed());
+        listings.sort(Comparator.comparingLong(EstateListing::created).reversed());
         for (EstateListing listing : listings) {
             Lease lease = service().leaseOf(listing);
             if (lease != null) {

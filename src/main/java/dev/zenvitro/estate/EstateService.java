@@ -194,7 +194,7 @@ public final class EstateService {
     private final Logger logger;
 
     private final Map<String, EstateListing> listings = new ConcurrentHashMap<>();
-    private final java.util.Map<String, Lease> leases = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Lease> leases = new ConcurrentHashMap<>();
     private final Object listLock = new Object();
 
     public EstateService(Storage storage, Bank bank, Platform platform, ClaimBridge claims,

@@ -16,9 +16,9 @@ import org.bukkit.OfflinePlayer;
 public final class VaultImporter {
 
     private final Economy source;
-    private final java.util.logging.Logger logger;
+    private final Logger logger;
 
-    public VaultImporter(Economy source, java.util.logging.Logger logger) {
+    public VaultImporter(Economy source, Logger logger) {
         this.source = source;
         this.logger = logger;
     }
