@@ -255,7 +255,7 @@ public final class AuctionService {
                 // to the collection box.
                 platform.onPlayer(request.seller(),
                         () -> platform.giveOrDrop(request.seller(), item),
-                        () -> platform.io(() -> toCollect(request.seller(), item, "CANCELLED", listing)));
+                        () -> platform.io(() -> toCollect(request.seller(), item, CollectEntry.CANCELLED, listing)));
                 done.accept(Outcome.of(Result.STORAGE_ERROR, listing));
             }
         });
@@ -388,12 +388,12 @@ public final class AuctionService {
                 return;
             }
             platform.io(() -> {
-                if (toCollect(buyer, listing.item(), "FULL_INVENTORY", listing)) {
+                if (toCollect(buyer, listing.item(), CollectEntry.FULL_INVENTORY, listing)) {
                     platform.notify(buyer, "auction.delivered-collect", values, true);
                 }
             });
         }, () -> platform.io(() -> {
-            if (toCollect(buyer, listing.item(), "PURCHASE", listing)) {
+            if (toCollect(buyer, listing.item(), CollectEntry.PURCHASE, listing)) {
                 platform.notify(buyer, "auction.delivered-collect", values, true);
             }
         }));
@@ -461,7 +461,7 @@ public final class AuctionService {
             // and the minor amount.
             Map<String, String> values = values(listing, currencies.get().get(listing.currency()));
             Runnable toBox = () -> platform.io(() -> {
-                if (toCollect(seller, listing.item(), "CANCELLED", listing)) {
+                if (toCollect(seller, listing.item(), CollectEntry.CANCELLED, listing)) {
                     platform.notify(seller, "auction.returned-collect", values, true);
                 }
             });
@@ -486,7 +486,7 @@ public final class AuctionService {
             return;
         }
         platform.io(() -> done.accept(Outcome.of(
-                retire(listing, ListingStatus.REMOVED, "REMOVED", "auction.removed-notice")
+                retire(listing, ListingStatus.REMOVED, CollectEntry.REMOVED, "auction.removed-notice")
                         ? Result.OK : Result.STORAGE_ERROR, listing)));
     }
 
@@ -505,7 +505,7 @@ public final class AuctionService {
         platform.io(() -> {
             int removed = 0;
             for (Listing listing : flipped) {
-                if (retire(listing, ListingStatus.REMOVED, "REMOVED", "auction.removed-notice")) {
+                if (retire(listing, ListingStatus.REMOVED, CollectEntry.REMOVED, "auction.removed-notice")) {
                     removed++;
                 }
             }
@@ -526,7 +526,7 @@ public final class AuctionService {
             if (!listing.expired(now) || !flip(listing, ListingStatus.EXPIRED)) {
                 continue;
             }
-            if (retire(listing, ListingStatus.EXPIRED, "EXPIRED", "auction.expired")) {
+            if (retire(listing, ListingStatus.EXPIRED, CollectEntry.EXPIRED, "auction.expired")) {
                 expired++;
                 // The expire event fires only after storage accepted the move to the collection
                 // box.

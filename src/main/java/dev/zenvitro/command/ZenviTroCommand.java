@@ -588,7 +588,7 @@ public final class ZenviTroCommand implements CommandExecutor, TabCompleter {
                 }
                 plugin.economy().flush();
                 // Release cached accounts of offline players touched by the import.
-                plugin.economy().evictIdle(id -> Bukkit.getPlayer(id) != null, 10000);
+                plugin.economy().evictIdle(id -> Bukkit.getPlayer(id) != null, ZenviTro.CACHE_SIZE);
                 plugin.getLogger().info("Import finished: " + imported + " imported, "
                         + kept + " kept, " + skipped + " skipped.");
                 Commands.reply(plugin, sender, "admin.import-done", Commands.values(

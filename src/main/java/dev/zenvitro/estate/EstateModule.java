@@ -197,9 +197,9 @@ public final class EstateModule implements EstateService.Platform {
                 Math.max(1, config.getInt("estate.rent.min-days", 1)),
                 Math.max(1, config.getInt("estate.rent.max-days", 90)),
                 Set.copyOf(rights),
-                Math.max(0L, config.getLong("estate.rent.grace-hours", 24L)) * 3_600_000L,
+                Math.max(0L, config.getLong("estate.rent.grace-hours", 24L)) * EstateService.HOUR,
                 Math.max(0, Math.min(100, config.getInt("estate.rent.refund-on-owner-cancel-percent", 100))),
-                Math.max(0L, config.getLong("estate.listing-expires-days", 30L)) * 86_400_000L));
+                Math.max(0L, config.getLong("estate.listing-expires-days", 30L)) * EstateService.DAY));
     }
 
     public EstateService service() {

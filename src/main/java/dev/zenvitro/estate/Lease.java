@@ -149,9 +149,9 @@ public final class Lease {
     }
 
     public long periodMillis() {
-        // The long literal makes the multiply run in long, so large day counts do not overflow
+        // The long constant makes the multiply run in long, so large day counts do not overflow
         // int; 30 days gives 2,592,000,000 ms.
-        return days * 86_400_000L;
+        return days * EstateService.DAY;
     }
 
     /** The tax slice of one period's price. */

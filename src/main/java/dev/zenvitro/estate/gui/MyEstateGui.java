@@ -83,8 +83,7 @@ public final class MyEstateGui extends EstateWindow {
         if (current + 1 < this.pages) {
             this.inventory.setItem(53, button(Material.ARROW, "estate-gui.next", null, Map.of()));
         }
-        // 45 is the first control-row slot, the same value as BASE.
-        fillBottom(45);
+        fillBottom(BASE);
     }
 
     @Override
