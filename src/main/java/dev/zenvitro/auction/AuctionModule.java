@@ -516,7 +516,7 @@ public final class AuctionModule implements AuctionService.Platform {
         // The map is copied once, because the sender may change it after this call returns and the
         // message runs later on another thread.
         Map<String, String> values = Map.copyOf(placeholders);
-        Runnable store = () -> {
+        Runnable toInbox = () -> {
             // When the inbox is not wanted, an offline player simply gets nothing.
             if (!inboxWhenOffline) {
                 return;
@@ -533,12 +533,12 @@ public final class AuctionModule implements AuctionService.Platform {
         Player player = Bukkit.getPlayer(id);
         // An unknown player goes to the inbox right away without touching a scheduler.
         if (player == null) {
-            store.run();
+            toInbox.run();
             return;
         }
         // If the player leaves before the task runs, the offline runnable stores the notice
         // instead.
-        onPlayer(id, () -> plugin.messages().send(player, key, values), store);
+        onPlayer(id, () -> plugin.messages().send(player, key, values), toInbox);
     }
 
     @Override

@@ -830,9 +830,9 @@ public final class AuctionService {
         /** The item has left the inventory and must not be lost. */
         void giveOrDrop(UUID player, byte[] item);
 
-        void notify(UUID player, String nodePath, Map<String, String> values, boolean chat);
+        void notify(UUID player, String key, Map<String, String> values, boolean inboxWhenOffline);
 
-        void broadcast(String nodePath, Map<String, String> values);
+        void broadcast(String key, Map<String, String> values);
 
         /** Fills in how a new listing is shown. */
         void describe(Listing listing);

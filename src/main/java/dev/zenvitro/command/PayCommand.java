@@ -85,11 +85,11 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
         // A threshold of zero or below turns confirmation off; the confirmed form skips this check
         // entirely.
         if (confirmAt > 0 && !confirmed && amount >= currency.toMinor(confirmAt)) {
-            boolean tr = Commands.turkish(plugin, sender);
+            boolean turkish = Commands.turkish(plugin, sender);
             // The repeat command always names the currency id explicitly, so confirming cannot
             // silently switch to the primary currency.
             String again = "/" + label + " " + args[0] + " " + args[1] + " "
-                    + currency.id() + " " + CommandWords.display("confirm", tr);
+                    + currency.id() + " " + CommandWords.display("confirm", turkish);
             Map<String, String> values = Commands.money(currency, amount);
             values.put("{player}", args[0]);
             values.put("{command}", again);

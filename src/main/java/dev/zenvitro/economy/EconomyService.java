@@ -779,9 +779,9 @@ public class EconomyService {
                 // Failed transactions are queued ahead of those recorded during the save, keeping
                 // order by time.
                 List<Transaction> later = new ArrayList<>();
-                Transaction next1;
-                while ((next1 = pending.poll()) != null) {
-                    later.add(next1);
+                Transaction newer;
+                while ((newer = pending.poll()) != null) {
+                    later.add(newer);
                 }
                 pending.addAll(transactions);
                 pending.addAll(later);

@@ -22,7 +22,7 @@ public interface EconomyStore {
 
     Transaction transaction(String id) throws Exception;
 
-    /** Persists account balances, transactions and a metadata update. */
+    /** Persists account balances, transactions and reversal marks. */
     void save(List<AccountSnapshot> accounts, List<Transaction> transactions,
-              Map<String, String> metadata) throws Exception;
+              Map<String, String> reversals) throws Exception;
 }

@@ -203,11 +203,9 @@ public final class EstateCommand implements CommandExecutor, TabCompleter {
             player.getUniqueId(), player.getName(), spot.world(), spot.x(), spot.z(),
             type, currency.id(), parsedPrice.getAsLong(), days, here, limit, tax);
 
-        // A copy for the callback, which may run after this method returns.
-        Currency used = currency;
         service().list(request, outcome -> {
             if (outcome.ok()) {
-                Map<String, String> reply = service().values(outcome.listing(), used);
+                Map<String, String> reply = service().values(outcome.listing(), currency);
                 reply.put("{tax}", percent(tax));
                 Commands.reply(plugin, sender,
                     sale ? "estate.listed-sale" : "estate.listed-rent", reply);
@@ -222,14 +220,14 @@ public final class EstateCommand implements CommandExecutor, TabCompleter {
             // The reason may be a limit message. Give it the numbers it needs.
             Map<String, String> detail = Commands.values(
                 "{limit}", String.valueOf(limit),
-                "{currency}", used.plural(),
-                "{currency_id}", used.id());
+                "{currency}", currency.plural(),
+                "{currency_id}", currency.id());
             // The minimum and maximum are worked out only for the result that names them.
             if (outcome.result() == EstateService.Result.PRICE_TOO_LOW) {
-                detail.put("{min}", CurrencyFormat.format(used, service().minPrice(used, type)));
+                detail.put("{min}", CurrencyFormat.format(currency, service().minPrice(currency, type)));
             }
             if (outcome.result() == EstateService.Result.PRICE_TOO_HIGH) {
-                detail.put("{max}", CurrencyFormat.format(used, service().maxPrice(used, type)));
+                detail.put("{max}", CurrencyFormat.format(currency, service().maxPrice(currency, type)));
             }
             module.failure(sender, outcome, detail);
         });

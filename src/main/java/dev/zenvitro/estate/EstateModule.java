@@ -277,12 +277,12 @@ public final class EstateModule implements EstateService.Platform {
     }
 
     @Override
-    public void notify(UUID id, String key, Map<String, String> values, boolean keep) {
+    public void notify(UUID id, String key, Map<String, String> values, boolean inboxWhenOffline) {
         // Values are copied so later changes by the caller do not affect the message or the stored
         // notice.
         Map<String, String> copy = Map.copyOf(values);
-        Runnable store = () -> {
-            if (!keep) {
+        Runnable toInbox = () -> {
+            if (!inboxWhenOffline) {
                 return;
             }
             plugin.io().execute(() -> {
@@ -299,13 +299,13 @@ public final class EstateModule implements EstateService.Platform {
                 // The stored-notice runnable is passed as the fallback for when the player's task
                 // cannot run, and is also used if scheduling itself throws, so a kept notice is
                 // not lost when delivery fails.
-                plugin.scheduler().run(player, () -> plugin.messages().send(player, key, copy), store);
+                plugin.scheduler().run(player, () -> plugin.messages().send(player, key, copy), toInbox);
             } catch (RuntimeException schedulerGone) {
-                store.run();
+                toInbox.run();
             }
             return;
         }
-        store.run();
+        toInbox.run();
     }
 
     private static boolean async() {

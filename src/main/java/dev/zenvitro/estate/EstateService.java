@@ -118,7 +118,7 @@ public final class EstateService {
 
         void region(String world, int chunkX, int chunkZ, Runnable task);
 
-        void notify(UUID player, String key, Map<String, String> placeholders, boolean chat);
+        void notify(UUID player, String key, Map<String, String> placeholders, boolean inboxWhenOffline);
 
         /** Fires the cancellable listing event; false when it was cancelled. */
         boolean callList(ListRequest request, List<ChunkPos> chunks);

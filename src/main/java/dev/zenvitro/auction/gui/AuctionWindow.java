@@ -48,8 +48,7 @@ abstract class AuctionWindow extends GuiHolder {
     /** A control item named from {@code nameKey}, with {@code loreKey} lines if given. */
     protected ItemStack button(Material material, String nameKey, String loreKey,
                                Map<String, String> placeholders) {
-        ItemStack item = new ItemStack(material);
-        return decorate(item, text(nameKey, placeholders), loreKey == null ? List.of() :
+        return decorate(new ItemStack(material), text(nameKey, placeholders), loreKey == null ? List.of() :
                 lines(loreKey, placeholders), false);
     }
 
