@@ -61,7 +61,7 @@ public final class PlaceholderHook extends PlaceholderExpansion {
         // Module placeholders are checked first and take priority over every built-in key below.
         if (module != null) return module.apply(player);
         switch (key) {
-            // These listing counts always report zero.
+            // Without a module value these listing counts report zero.
             case "ah_listings", "ah_mine", "estate_listings" -> { return "0"; }
         }
         if (key.startsWith("baltop_")) return baltop(key.substring("baltop_".length()));

@@ -205,7 +205,7 @@ public final class SqliteStore implements EconomyStore {
 	public static void backup(File database, File folder, LocalDate date, int keep) throws IOException {
 		if (!database.isFile()) return;
 		Files.createDirectories(folder.toPath());
-		// Only a trailing ".db" is stripped; "data.db" with date 2-digit ISO form gives
+		// Only a trailing ".db" is stripped; "data.db" with an ISO date gives
 		// "data-YYYY-MM-DD.db".
 		String base = database.getName().replaceFirst("\\.db$", "");
 		Path target = folder.toPath().resolve(base + "-" + date + ".db");
