@@ -116,7 +116,7 @@ class LifecycleTest extends ServerTest {
             public boolean externalIdExists(String externalId) { return false; }
             public Transaction transaction(String id) { return null; }
             public void save(List<AccountSnapshot> accounts, List<Transaction> transactions,
-                             Map<String, String> metadata) throws Exception {
+                             Map<String, String> reversals) throws Exception {
                 if (fail.getAndSet(false)) {
                     saving.countDown();
                     release.await();
